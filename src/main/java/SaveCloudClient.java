@@ -39,8 +39,9 @@ final class SaveCloudClient {
    */
   static final long MAX_ARCHIVE = 128L << 20;
 
+  /** The system property launcher.cloud points the client at another save cloud. */
   private static final URI ENDPOINT =
-      URI.create("https://saves.example/launcher-builder/");
+      URI.create(System.getProperty("launcher.cloud", "https://saves.example/launcher-builder/"));
   /**
    * Shared by every instance; only connecting is limited here, while each request gets its own
    * three-minute timeout in request.
