@@ -20,13 +20,17 @@ import java.util.prefs.Preferences;
 final class DesktopProject {
     static final String RESOURCE = "/desktop-project.json";
 
-    /** address is host:port; category VANILLA picks the vanilla edition; mods lists Workshop ids, comma-separated. */
+    /**
+     * address is host:port; category VANILLA picks the vanilla edition; mods lists Workshop ids,
+     * comma-separated. An absent address reads as blank, which the launcher drops as invalid.
+     */
     record Server(String name, String address, String category, String mods) {
-        Server { category = Objects.requireNonNullElse(category, ""); mods = Objects.requireNonNullElse(mods, ""); }
+        Server { name = Objects.requireNonNullElse(name, ""); address = Objects.requireNonNullElse(address, "");
+            category = Objects.requireNonNullElse(category, ""); mods = Objects.requireNonNullElse(mods, ""); }
     }
     /** A store or news entry; url may be null, and the caller then opens the store or the forum. */
     record Entry(String name, String detail, String category, URI url) {
-        Entry { detail = Objects.requireNonNullElse(detail, ""); category = Objects.requireNonNullElse(category, ""); }
+        Entry { name = Objects.requireNonNullElse(name, ""); detail = Objects.requireNonNullElse(detail, ""); category = Objects.requireNonNullElse(category, ""); }
     }
     /** The file's shape; Gson leaves absent fields null. */
     private record Config(String title, URI forum, URI store, List<Server> servers, List<Entry> products, List<Entry> news) {}

@@ -888,8 +888,8 @@ public final class TerrariaLauncher {
     }
 
     /**
-     * Turning it on may first ask for a save folder and then uploads at once; turning it off only
-     * re-renders.
+     * Turning it on may first ask for a save folder and then uploads at once; either way the page
+     * re-renders, since that upload skips a folder without saves without rendering.
      */
     private void toggleAutoBackup() {
         if (identity == null) { showCloud(); return; }
@@ -897,7 +897,7 @@ public final class TerrariaLauncher {
         if (enable && (saveFolder == null || saves().isEmpty()) && !chooseSaves()) return;
         settings.putBoolean("autoBackup-" + identity.id() + "-" + edition, enable);
         if (enable) uploadCloud(true);
-        else render();
+        render();
     }
 
     /**

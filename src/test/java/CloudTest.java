@@ -115,6 +115,17 @@ class CloudTest {
         assertTrue(Ui.settings().getBoolean("autoBackup-1-MODDED", false));
     }
 
+    /** A save folder with no saves yet can still be switched on, for the timer to upload later. */
+    @Test void autoBackupSwitchesOnBeforeTheFirstSave() throws Exception {
+        Path saves = Files.createDirectories(temp.resolve("empty/Worlds")).getParent();
+        Ui.start();
+        Ui.click("IC5 saves");
+        Ui.waitText("No backups have been uploaded yet.");
+        Ui.click("Auto-backup: off");
+        Ui.choose(saves);
+        Ui.waitText("Auto-backup: on");
+    }
+
     @Test void fullQuotaIsShownInTheUsersLanguage() throws Exception {
         saves(600_000);
         Ui.start();

@@ -55,19 +55,20 @@ class LauncherTest {
         Path workshop = Files.createDirectories(temp.resolve("workshop/123456/2024"));
         Files.writeString(workshop.resolve("Calamity.tmod"), "mod");
         Ui.settings().put("workshopFolder", temp.resolve("workshop").toString());
-        List<String> news = new ArrayList<>();
+        // Fields left out of the file must not stop the start: a server without address is dropped.
+        List<String> news = new ArrayList<>(List.of("{\"detail\": \"Unnamed\"}"));
         for (int i = 1; i <= 4; i++) news.add("{\"name\": \"Post " + i + "\", \"category\": \"EVENT\"}");
         Files.writeString(folder.resolve("desktop-project.json"), """
             {"title": "Test Realm", "forum": "https://forum.test/",
              "servers": [{"name": "Realm One", "address": "realm.test:7777", "mods": " 123456, abc,123456,654321"},
-                         {"name": "Broken", "address": "bad_host:7777"}],
+                         {"name": "Broken", "address": "bad_host:7777"}, {"name": "Unaddressed"}],
              "products": [{"name": "Gold VIP", "detail": "30 days", "category": "VIP", "url": "https://shop.test/vip"}],
              "news": [%s]}""".formatted(String.join(",", news)));
         Ui.startConfigured(folder);
         Ui.waitText("Test Realm");
         Ui.click("Servers");
         Ui.waitText("⚔  Realm One");
-        assertFalse(Ui.texts().contains("Broken") || Ui.texts().contains("Aetheria"));
+        assertFalse(Ui.texts().contains("Broken") || Ui.texts().contains("Unaddressed") || Ui.texts().contains("Aetheria"));
         // Mod ids are filtered and de-duplicated; the Workshop folder holds only the first.
         Ui.click("tModLoader mods");
         Ui.waitText("Workshop · 654321");
