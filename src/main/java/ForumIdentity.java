@@ -2,7 +2,7 @@
  * Signs in to the IC5 forum through the user's browser. request asks the forum for a sign-in
  * request; the user confirms it on browserUrl, and await polls the forum until it hands out a
  * session with the member's name and id. The forum address is the system property
- * launcher.forum, by default the community forum.
+ * launcher.forum, by default the project's forum, else the community forum.
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -76,8 +76,11 @@ final class ForumIdentity {
         HttpResponse.BodyHandlers.discarding());
   }
 
+  /** The member signs in where the launcher links the forum, unless a setting points elsewhere. */
   private static URI forum() {
-    return URI.create(System.getProperty("launcher.forum", "https://starfall.example/"));
+    String setting = System.getProperty("launcher.forum");
+    return setting != null ? URI.create(setting)
+        : new DesktopProject(ForumIdentity.class).forum(URI.create("https://starfall.example/"));
   }
 
   private static HttpResponse<String> send(HttpRequest.Builder request)

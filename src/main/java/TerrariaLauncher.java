@@ -569,7 +569,7 @@ public final class TerrariaLauncher {
             String[] options = { t("Профіль форуму", "Forum profile"), t("Вийти", "Sign out") };
             int answer = JOptionPane.showOptionDialog(frame, identity.name(), "IC5",
                 JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-            if (answer == 0) open(FORUM.resolve("profile/" + identity.id() + "-member/"));
+            if (answer == 0) open(forum.resolve("profile/" + identity.id() + "-member/"));
             // Sign-out also drops the cloud listing so another account's backups are not shown.
             if (answer == 1) { identity.signOut(); identity = null; cloudListing = null; render(); }
             return;

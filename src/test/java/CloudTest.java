@@ -73,19 +73,24 @@ class CloudTest {
         return saves;
     }
 
+    /** Without the setting, sign-in and the profile both go to the project's forum. */
     @Test void signInShowsTheMemberAndSignOutReturnsToGuest() throws Exception {
-        Ui.start();
-        Ui.click("Guest · Sign in to IC5");
-        Ui.waitText("Confirm sign-in in your browser. Code ");
-        Ui.waitText("Player · IC5");
-        Ui.waitText("Signed in.");
-        assertTrue(Files.readString(Ui.OPENED).startsWith(forum + "launcher/confirm?request="));
-        Ui.click("Player · IC5");
-        Ui.click("Forum profile");
-        Ui.opened("https://starfall.example/profile/1-member/");
-        Ui.click("Player · IC5");
-        Ui.click("Sign out");
-        Ui.waitText("Guest · Sign in to IC5");
+        Files.writeString(temp.resolve("desktop-project.json"), "{\"forum\": \"" + forum + "\"}");
+        System.clearProperty("launcher.forum");
+        try {
+            Ui.startConfigured(temp);
+            Ui.click("Guest · Sign in to IC5");
+            Ui.waitText("Confirm sign-in in your browser. Code ");
+            Ui.waitText("Player · IC5");
+            Ui.waitText("Signed in.");
+            assertTrue(Files.readString(Ui.OPENED).startsWith(forum + "launcher/confirm?request="));
+            Ui.click("Player · IC5");
+            Ui.click("Forum profile");
+            Ui.opened(forum + "profile/1-member/");
+            Ui.click("Player · IC5");
+            Ui.click("Sign out");
+            Ui.waitText("Guest · Sign in to IC5");
+        } finally { System.setProperty("launcher.forum", forum); }
     }
 
     @Test void cloudBackupIsUploadedListedDownloadedAndDeleted() throws Exception {
