@@ -19,6 +19,9 @@ import java.time.Instant;
 final class ForumIdentity {
   private static final HttpClient HTTP = HttpClient.newBuilder()
       .connectTimeout(Duration.ofSeconds(10)).build();
+  /** Read once, since the project file is bundled and await asks for the forum every second. */
+  private static final URI PROJECT_FORUM =
+      new DesktopProject(ForumIdentity.class).forum(URI.create("https://starfall.example/"));
   private final String session;
   private final String name;
   private final long id;
@@ -79,8 +82,7 @@ final class ForumIdentity {
   /** The member signs in where the launcher links the forum, unless a setting points elsewhere. */
   private static URI forum() {
     String setting = System.getProperty("launcher.forum");
-    return setting != null ? URI.create(setting)
-        : new DesktopProject(ForumIdentity.class).forum(URI.create("https://starfall.example/"));
+    return setting != null ? URI.create(setting) : PROJECT_FORUM;
   }
 
   private static HttpResponse<String> send(HttpRequest.Builder request)
