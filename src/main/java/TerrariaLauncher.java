@@ -122,7 +122,7 @@ public final class TerrariaLauncher {
      * Translation table loaded once at class initialisation and keyed by the English source text;
      * t consults it only for languages other than Ukrainian and English.
      */
-    private static final Map<String, String[]> TERRARIA_TEXT = LauncherLanguage.load("/locales/terraria.tsv", 9);
+    private static final Map<String, String[]> TERRARIA_TEXT = LauncherLanguage.load("/locales/terraria.tsv", LauncherLanguage.values().length);
     /**
      * Every name must exist as a bundled resource, because main refuses to start if any is missing
      * or unreadable; picture and Card.image refer to these names.
@@ -493,9 +493,9 @@ public final class TerrariaLauncher {
         // Example line appended: a name Home with address host:7777 becomes "Home", tab,
         // "host:7777", tab, "MODDED", newline.
         String value = stored + title + "\t" + destination + "\t" + chosen + "\n";
-        // 8192 characters is the Preferences maximum value length, so the append is refused rather
-        // than let put throw.
-        if (value.length() > 8192) {
+        // Past the Preferences maximum value length the append is refused rather than let put
+        // throw.
+        if (value.length() > Preferences.MAX_VALUE_LENGTH) {
             notifyUser(t("Список доданих серверів заповнений.", "The saved server list is full."));
             return;
         }
