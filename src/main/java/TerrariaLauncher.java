@@ -1234,8 +1234,8 @@ public final class TerrariaLauncher {
         // "" shows everything, "Vanilla" keeps vanilla servers, and any other chip keeps
         // non-vanilla ones because the two booleans must match.
         list(visible.stream().filter(server -> filter.isEmpty()
-            || filter.equals("Vanilla") == (server.edition() == Edition.VANILLA)).toList()
-            .stream().map(server -> new Card("⚔  " + server.name(), serverDetail(server), null,
+            || filter.equals("Vanilla") == (server.edition() == Edition.VANILLA))
+            .map(server -> new Card("⚔  " + server.name(), serverDetail(server), null,
                 server.edition().label, server.equals(selected) ? t("✓ Обрано", "✓ Selected")
                     : server.sample() ? t("Додати", "Add") : t("Обрати", "Select"), () -> select(server))).toList(),
             219, t("Серверів у цій категорії ще немає.", "This category has no servers yet."));
